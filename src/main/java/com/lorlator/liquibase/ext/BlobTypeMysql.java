@@ -1,0 +1,31 @@
+package com.lorlator.liquibase.ext;
+
+import liquibase.database.Database;
+import liquibase.database.core.MySQLDatabase;
+import liquibase.datatype.DataTypeInfo;
+import liquibase.datatype.DatabaseDataType;
+import liquibase.datatype.core.BlobType;
+
+/**
+ * Maps blob columns without parameters to LONGBLOB on MySQL databases.
+ */
+@DataTypeInfo(name = "blob", minParameters = 0, maxParameters = 0, priority = 6)
+public class BlobTypeMysql extends BlobType {
+   
+
+    @Override
+    public boolean supports(Database database) {
+        return database instanceof MySQLDatabase;
+    }
+
+    @Override
+    public DatabaseDataType toDatabaseDataType(Database database) {
+        if ( this.getParameters().length == 0) {
+            assert database instanceof MySQLDatabase;
+            return new DatabaseDataType("LONGBLOB");
+        }
+        else
+            return super.toDatabaseDataType(database);
+    }
+
+}
