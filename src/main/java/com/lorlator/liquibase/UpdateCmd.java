@@ -38,7 +38,7 @@ public class UpdateCmd extends Cmd {
 
     @Override
     void parseArgs(String[] args) {
-        if (args.length < 6 || args.length > 9)
+        if (args.length < 6 || args.length == 8 || args.length > 9)
             throw new IllegalArgumentException(USAGE);
         setJdbcUrl(args[0]);
         setJdbcUserName(args[1]);
