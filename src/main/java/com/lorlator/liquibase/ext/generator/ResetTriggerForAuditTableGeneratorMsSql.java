@@ -47,7 +47,7 @@ public class ResetTriggerForAuditTableGeneratorMsSql extends AbstractResetTrigge
 
 		final StringBuilder sql = new StringBuilder(512);
 
-		sql.append("create trigger ").append(database.escapeObjectName(triggerName, Trigger.class)).append(" on ").append(tableName).append("\n");
+		sql.append("create trigger ").append(database.escapeObjectName(triggerName, Trigger.class)).append(" on ").append(database.escapeObjectName(tableName, Table.class)).append("\n");
 		sql.append("instead of ").append(actionCode).append(" as begin\n");
 		sql.append("declare @ctx nvarchar(95)\n");
 		sql.append("declare @userid nvarchar(85)\n");

@@ -12,6 +12,7 @@ import liquibase.database.core.OracleDatabase;
 import liquibase.exception.ValidationErrors;
 import liquibase.sqlgenerator.SqlGeneratorChain;
 import liquibase.structure.DatabaseObject;
+import liquibase.structure.core.Column;
 import liquibase.structure.core.Table;
 
 /**
@@ -108,7 +109,7 @@ public class SnapshotAuditTableGenerator extends AbstractSingleSqlGenerator<Snap
 		final List<ColumnConfig> columnConfigList = statement.getCopyColumns();
 		for (ColumnConfig col : columnConfigList) {
 			if(!isEsignColumn(col)) {
-				final String colName = col.getName();
+				final String colName = database.escapeObjectName(col.getName(), Column.class);
 				sql.append(" ,").append(colName).append("\n");
 			}
 		}
