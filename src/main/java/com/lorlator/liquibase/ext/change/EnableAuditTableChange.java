@@ -106,7 +106,7 @@ public class EnableAuditTableChange extends AbstractNetdChange {
     	try {
         	DatabaseSnapshot databaseSnapshot = getSnapshot(database);
         	Table baseTable = getTableSnapshot(databaseSnapshot, tableName, database);
-        	if( baseTable.getColumns().isEmpty()) {
+        	if( baseTable == null || baseTable.getColumns().isEmpty()) {
         		throw new DatabaseException("Cannot generate trigger creation statement for table " + tableName);
         	}
         	Table auditTable = getTableSnapshot(databaseSnapshot, auditTableName, database);
@@ -175,7 +175,7 @@ public class EnableAuditTableChange extends AbstractNetdChange {
             	}
             	else
                 if (!Objects.equals(audType.getColumnSize(), expectedType.getColumnSize())) {
-                	if( audType.getColumnSize() < expectedType.getColumnSize() ) {
+                	if( expectedType.getColumnSize() == null || audType.getColumnSize() != null && audType.getColumnSize() < expectedType.getColumnSize() ) {
                         resizeColumnConfigs.add(new ModifyDataTypeStatement(null, null, auditTableName, audColumn.getName(), expectedType.toString()));
                 	}
                 	else {
@@ -209,7 +209,7 @@ public class EnableAuditTableChange extends AbstractNetdChange {
         	ret.addAll(resizeColumnConfigs);
         	ret.addAll(modifyColumnConfigs);
         	if (SnapshotMode.FOR_ANY_SCHEMA_CHANGE == snapshotMode
-        			&& (!alterColumnConfigs.isEmpty() || !resizeColumnConfigs.isEmpty())) {
+        			&& (!alterColumnConfigs.isEmpty() || !resizeColumnConfigs.isEmpty() || !modifyColumnConfigs.isEmpty())) {
         		ret.add(generateStatementForSnapshot(baseTableSnapshot));
         	}
         }
