@@ -82,8 +82,9 @@ public abstract class AbstractEnableAuditTableChange extends AbstractNetdChange 
         ValidationErrors validate = super.validate(database);
         alertUsage(validate, database);
         exclusiveUsage(validate, Collections.singletonList(getClass()));
-        if (auditTableName != null && auditTableName.length() > 30) {
-            validate.addError("TableName: " + auditTableName + " is longer than 30 characters");
+        // nuk_<auditTableName>_1 and _2 must stay within 30 characters
+        if (auditTableName != null && auditTableName.length() > 24) {
+            validate.addError("TableName: " + auditTableName + " is longer than 24 characters");
         }
         if (! database.supportsAutoIncrement() && ! database.supportsSequences()) {
             validate.addError("Database must either support autoIncrement or sequence");
