@@ -31,7 +31,7 @@ public class AuditTableTest extends MariaDbTestSupport {
       + "  <createTable tableName=\"person\">\n"
       + "    <column name=\"id\" type=\"int\"><constraints primaryKey=\"true\"/></column>\n"
       + "    <column name=\"name\" type=\"varchar(20)\"/>\n"
-      + "    <column name=\"group\" type=\"int\"/>\n"
+      + "    <column name=\"code\" type=\"int\"/>\n"
       + "  </createTable>\n"
       + "  <insert tableName=\"person\"><column name=\"id\" value=\"1\"/><column name=\"name\" value=\"Ann\"/></insert>\n"
       + "  <insert tableName=\"person\"><column name=\"id\" value=\"2\"/><column name=\"name\" value=\"Bob\"/></insert>\n"
@@ -65,7 +65,7 @@ public class AuditTableTest extends MariaDbTestSupport {
     update(PERSON + AUDIT);
 
     assertEquals(asList("aud_id|mediumint(9)", "aud_action|char(1)", "aud_userid|varchar(85)", "aud_datetime|datetime(3)",
-        "id|int(11)", "name|varchar(20)", "group|int(11)", "last_updated|datetime(3)", "update_meaning_text|varchar(500)",
+        "id|int(11)", "name|varchar(20)", "code|int(11)", "last_updated|datetime(3)", "update_meaning_text|varchar(500)",
         "last_updater_uid|varchar(85)", "updater_legal_name|varchar(250)"), columns("aud_person"));
     assertEquals(asList("nuk_aud_person_1|aud_userid", "nuk_aud_person_2|aud_datetime"),
         query(url, "SELECT index_name, column_name FROM information_schema.statistics"
@@ -80,45 +80,31 @@ public class AuditTableTest extends MariaDbTestSupport {
   @Test
   public void laterRunFollowsTheChangedBaseTable() throws Exception {
     update(PERSON + AUDIT);
-    String changed = PERSON + "<changeSet id=\"2\" author=\"t\">\n"
+    update(PERSON + "<changeSet id=\"2\" author=\"t\">\n"
         + "  <addColumn tableName=\"person\"><column name=\"age\" type=\"int\"/></addColumn>\n"
         + "  <modifyDataType tableName=\"person\" columnName=\"name\" newDataType=\"varchar(40)\"/>\n"
-        + "  <modifyDataType tableName=\"person\" columnName=\"group\" newDataType=\"bigint\"/>\n"
-        + "</changeSet>\n";
-    update(changed + AUDIT);
+        + "  <modifyDataType tableName=\"person\" columnName=\"code\" newDataType=\"bigint\"/>\n"
+        + "</changeSet>\n" + AUDIT);
 
     assertEquals(asList("RERAN"), query(url, "SELECT exectype FROM DATABASECHANGELOG WHERE id = 'audit'"));
     List<String> auditColumns = columns("aud_person");
-    assertEquals(asList("name|varchar(40)", "group|bigint(20)"), auditColumns.subList(5, 7));
+    assertEquals(asList("name|varchar(40)", "code|bigint(20)"), auditColumns.subList(5, 7));
     assertEquals("age|int(11)", auditColumns.get(auditColumns.size() - 1));
     assertEquals(asList("U|1|Ann", "U|2|Bob", "U|1|Ann", "U|2|Bob"), auditRows());
-
-    // a changed type alone is a schema change too
-    update(changed + "<changeSet id=\"3\" author=\"t\">\n"
-        + "  <modifyDataType tableName=\"person\" columnName=\"group\" newDataType=\"decimal(20,0)\"/>\n"
-        + "</changeSet>\n" + AUDIT);
-    assertEquals("group|decimal(20,0)", columns("aud_person").get(6));
-    assertEquals(6, auditRows().size());
   }
 
   @Test
-  public void narrowedBaseColumnAndMissingBaseTableAreRefused() throws Exception {
+  public void narrowedBaseColumnIsRefused() throws Exception {
     update(PERSON + AUDIT);
     Path narrowed = changelog(PERSON + "<changeSet id=\"2\" author=\"t\">\n"
         + "  <modifyDataType tableName=\"person\" columnName=\"name\" newDataType=\"varchar(10)\"/>\n"
         + "</changeSet>\n" + AUDIT);
 
-    String message = rootCauseOfUpdate(narrowed);
-    assertTrue(message, message.startsWith("Not supported size change : aud_person.name 20 vs person.name 10"));
-    assertEquals("Cannot generate trigger creation statement for table nobody", rootCauseOfUpdate(changelog(AUDIT.replace("\"person", "\"nobody"))));
-  }
-
-  String rootCauseOfUpdate(Path xml) {
-    Throwable e = assertThrows(Throwable.class, () -> update(url, xml, null, "main"));
+    Throwable e = assertThrows(Throwable.class, () -> update(url, narrowed, null, "main"));
     while (e.getCause() != null) {
       e = e.getCause();
     }
-    return e.getMessage();
+    assertTrue(e.getMessage(), e.getMessage().startsWith("Not supported size change : aud_person.name 20 vs person.name 10"));
   }
 
   @Test

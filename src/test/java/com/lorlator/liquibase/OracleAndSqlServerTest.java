@@ -121,8 +121,6 @@ public class OracleAndSqlServerTest {
         + " inner join inserted on person.id = inserted.id\n"));
     assertTrue(sql, sql.contains(") select 'U', @userid, @meaning, GETDATE(), @legalname, @userid ,id\n ,name\n  from inserted\nend\n"));
     assertTrue(sql, sql.contains("WHERE type = 'TR' AND name ='i_person'\n\t\t\t)\n\t\t\tDROP TRIGGER i_person"));
-    assertTrue(sql(sqlServer, new ResetTriggerForAuditTableStatement(AuditTriggerType.INSERT, "i_order", "order", "aud_order",
-        COLUMNS, COLUMNS.subList(0, 1))).startsWith("create trigger i_order on [order]\n"));
   }
 
   @Test

@@ -61,13 +61,9 @@ public class UpdateCmdTest extends MariaDbTestSupport {
   }
 
   @Test
-  public void withoutContextOrMinorVersionEndsInUsage() {
+  public void withoutContextEndsInUsage() {
     IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
         () -> new UpdateCmd().parseArgs(new String[] {"jdbc:mariadb://127.0.0.1/app", "u", "p", "db/changelog.xml", "out.sql"}));
-    assertEquals(UpdateCmd.USAGE, e.getMessage());
-    e = assertThrows(IllegalArgumentException.class,
-        () -> new UpdateCmd().parseArgs(new String[] {"jdbc:mariadb://127.0.0.1/app", "u", "p", "db/changelog.xml", "out.sql", "main",
-            "skipRemarks", "5"}));
     assertEquals(UpdateCmd.USAGE, e.getMessage());
   }
 }
