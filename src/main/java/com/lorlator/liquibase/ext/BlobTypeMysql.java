@@ -1,5 +1,7 @@
 package com.lorlator.liquibase.ext;
 
+import com.lorlator.liquibase.Constants;
+
 import liquibase.database.Database;
 import liquibase.database.core.MySQLDatabase;
 import liquibase.datatype.DataTypeInfo;
@@ -9,7 +11,7 @@ import liquibase.datatype.core.BlobType;
 /**
  * Maps blob columns without parameters to LONGBLOB on MySQL databases.
  */
-@DataTypeInfo(name = "blob", minParameters = 0, maxParameters = 0, priority = 6)
+@DataTypeInfo(name = "blob", minParameters = 0, maxParameters = 0, priority = Constants.PRIORITY_NETD_OVERRIDE)
 public class BlobTypeMysql extends BlobType {
    
 

@@ -1,5 +1,7 @@
 package com.lorlator.liquibase.ext;
 
+import com.lorlator.liquibase.Constants;
+
 import liquibase.database.Database;
 import liquibase.database.core.MySQLDatabase;
 import liquibase.datatype.DataTypeInfo;
@@ -9,7 +11,7 @@ import liquibase.datatype.core.ClobType;
 /*
  * Maps text columns without parameters to LONGTEXT on MySQL databases.
  */
-@DataTypeInfo(name = "text", aliases = { "text", "longtext" }, minParameters = 0, maxParameters = 0, priority = 6)
+@DataTypeInfo(name = "text", aliases = { "text", "longtext" }, minParameters = 0, maxParameters = 0, priority = Constants.PRIORITY_NETD_OVERRIDE)
 public class ClobTypeMysql extends ClobType {
    
 

@@ -15,7 +15,7 @@ public class ExtensionNamespaceDetails implements NamespaceDetails {
 
     @Override
     public int getPriority() {
-        return 5;
+        return PRIORITY_EXTENSION;
     }
 
     protected boolean isTheXSD(String namespaceOrUrl) {

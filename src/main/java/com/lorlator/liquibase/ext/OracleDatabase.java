@@ -1,5 +1,7 @@
 package com.lorlator.liquibase.ext;
 
+import com.lorlator.liquibase.Constants;
+
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Column;
 
@@ -10,7 +12,7 @@ public class OracleDatabase extends liquibase.database.core.OracleDatabase {
 
     @Override
     public int getPriority() {
-        return Math.min(6, super.getPriority() + 1);
+        return Math.min(Constants.PRIORITY_NETD_OVERRIDE, super.getPriority() + 1);
     }
 
     @Override

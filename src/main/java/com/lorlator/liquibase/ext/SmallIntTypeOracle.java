@@ -1,11 +1,13 @@
 package com.lorlator.liquibase.ext;
 
+import com.lorlator.liquibase.Constants;
+
 import liquibase.database.Database;
 import liquibase.datatype.DataTypeInfo;
 import liquibase.datatype.DatabaseDataType;
 import liquibase.datatype.core.SmallIntType;
 
-@DataTypeInfo(name = "smallint", minParameters = 0, maxParameters = 1, priority = 6)
+@DataTypeInfo(name = "smallint", minParameters = 0, maxParameters = 1, priority = Constants.PRIORITY_NETD_OVERRIDE)
 public class SmallIntTypeOracle extends SmallIntType {
    
     public SmallIntTypeOracle() {

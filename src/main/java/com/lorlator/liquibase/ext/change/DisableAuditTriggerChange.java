@@ -1,5 +1,6 @@
 package com.lorlator.liquibase.ext.change;
 
+import com.lorlator.liquibase.Constants;
 import com.lorlator.liquibase.ext.statement.DropTableTriggerIfExistsStatement;
 
 import java.util.regex.Pattern;
@@ -16,7 +17,7 @@ import liquibase.statement.SqlStatement;
 
 @DatabaseChange(
     name = "disableAuditTrigger",
-    priority = 6,
+    priority = Constants.PRIORITY_NETD_OVERRIDE,
     description = "Disable audit trigger", appliesTo = { "mssql", "mysql", "oracle" })
 public class DisableAuditTriggerChange extends AbstractNetdChange {
 	private String tableName;

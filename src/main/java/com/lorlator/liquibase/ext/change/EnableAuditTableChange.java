@@ -1,6 +1,7 @@
 package com.lorlator.liquibase.ext.change;
 
 import com.lorlator.liquibase.AuditTriggerType;
+import com.lorlator.liquibase.Constants;
 import com.lorlator.liquibase.ext.statement.DropTableTriggerIfExistsStatement;
 import com.lorlator.liquibase.ext.statement.EmulateAutoIncrementByTriggerStatement;
 import com.lorlator.liquibase.ext.statement.ResetTriggerForAuditTableStatement;
@@ -40,7 +41,7 @@ import liquibase.structure.core.Column;
 import liquibase.structure.core.DataType;
 import liquibase.structure.core.Table;
 
-@DatabaseChange(name="enableAuditTable", priority = 6,
+@DatabaseChange(name="enableAuditTable", priority = Constants.PRIORITY_NETD_OVERRIDE,
 	appliesTo = { "mssql", "mysql", "oracle" },
     description = "Enable audit trigger, but checking latest columns in database. That, it cannot be used with any updateSql or offline: feature"
 )

@@ -1,5 +1,6 @@
 package com.lorlator.liquibase.ext.change;
 
+import com.lorlator.liquibase.Constants;
 import com.lorlator.liquibase.ext.statement.SnapshotAuditTableStatement;
 
 import java.util.Collections;
@@ -18,7 +19,7 @@ import liquibase.snapshot.InvalidExampleException;
 import liquibase.statement.SqlStatement;
 import liquibase.structure.core.Table;
 
-@DatabaseChange(name="forceAuditSnapshotChange", priority = 6,
+@DatabaseChange(name="forceAuditSnapshotChange", priority = Constants.PRIORITY_NETD_OVERRIDE,
     appliesTo = { "mssql", "mysql", "oracle" },
     description = "force audit snapshot"
 )

@@ -1,5 +1,7 @@
 package com.lorlator.liquibase.ext.change;
 
+import com.lorlator.liquibase.Constants;
+
 import liquibase.change.AbstractChange;
 import liquibase.change.DatabaseChange;
 import liquibase.change.DatabaseChangeProperty;
@@ -16,7 +18,7 @@ import liquibase.statement.core.ModifyDataTypeStatement;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.statement.core.RenameColumnStatement;
 
-@DatabaseChange(name="varcharToText", description="Convert varchar column to text column", priority = 6, appliesTo = {
+@DatabaseChange(name="varcharToText", description="Convert varchar column to text column", priority = Constants.PRIORITY_NETD_OVERRIDE, appliesTo = {
 	"mssql", "mysql", "oracle"
 })
 public class VarcharToText extends AbstractChange {

@@ -19,7 +19,7 @@ public abstract class AbstractSingleSqlGenerator<T extends SqlStatement> extends
 	@Override
 	public int getPriority() {
 		// Above the default priority so these extension generators are preferred.
-		return 6;
+		return Constants.PRIORITY_NETD_OVERRIDE;
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.lorlator.liquibase.ext.generator;
 
+import com.lorlator.liquibase.Constants;
+
 import liquibase.CatalogAndSchema;
 import liquibase.database.Database;
 import liquibase.database.core.MySQLDatabase;
@@ -19,7 +21,7 @@ public class GetViewDefinitionGeneratorMysql extends GetViewDefinitionGenerator 
 	@Override
 	public int getPriority() {
 		// One above the parent's priority, capped at 6.
-		return Math.min(6, super.getPriority() + 1);
+		return Math.min(Constants.PRIORITY_NETD_OVERRIDE, super.getPriority() + 1);
 	}
 
 	@Override
