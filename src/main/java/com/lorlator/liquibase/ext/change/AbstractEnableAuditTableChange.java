@@ -297,15 +297,13 @@ public abstract class AbstractEnableAuditTableChange extends AbstractNetdChange 
     private CreateIndexStatement createIndex1AudUserid() {
         AddColumnConfig col_aud_userid = new AddColumnConfig();
         col_aud_userid.setName("aud_userid");
-        CreateIndexStatement userIdIndex = new CreateIndexStatement("nuk_" + auditTableName + "_1", null, null, auditTableName, false, null, col_aud_userid);
-        return userIdIndex;
+        return new CreateIndexStatement("nuk_" + auditTableName + "_1", null, null, auditTableName, false, null, col_aud_userid);
     }
 
     private CreateIndexStatement createIndex2AudDatetime() {
         AddColumnConfig col_aud_datetime = new AddColumnConfig();
         col_aud_datetime.setName("aud_datetime");
-        CreateIndexStatement datetimeIndex = new CreateIndexStatement("nuk_" + auditTableName + "_2", null, null, auditTableName, false, null, col_aud_datetime);
-        return datetimeIndex;
+        return new CreateIndexStatement("nuk_" + auditTableName + "_2", null, null, auditTableName, false, null, col_aud_datetime);
     }
 
     private Table getTableSnapshot(DatabaseSnapshot databaseSnapshot, String tableName, Database database)

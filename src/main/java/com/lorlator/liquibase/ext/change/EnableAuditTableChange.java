@@ -291,27 +291,25 @@ public class EnableAuditTableChange extends AbstractNetdChange {
 	private CreateIndexStatement createIndex1AudUserid() {
 		AddColumnConfig col_aud_userid = new AddColumnConfig();
 		col_aud_userid.setName("aud_userid");
-        CreateIndexStatement userIdIndex = new CreateIndexStatement("nuk_" + auditTableName + "_1", // name
+        return new CreateIndexStatement("nuk_" + auditTableName + "_1", // name
                 null, null,
                 auditTableName, // tableName
                 false,
                 null, // associatedWith
                 new AddColumnConfig[] { col_aud_userid }
                 );
-		return userIdIndex;
 	}
 	
 	private CreateIndexStatement createIndex2AudDatetime() {
 		AddColumnConfig col_aud_datetime = new AddColumnConfig();
 		col_aud_datetime.setName("aud_datetime");
-	    CreateIndexStatement datetimeIndex = new CreateIndexStatement("nuk_" + auditTableName + "_2", // name
+	    return new CreateIndexStatement("nuk_" + auditTableName + "_2", // name
 				null, null,
 	            auditTableName, // tableName
 	            false,
 	            null, // associatedWith
 	            new AddColumnConfig[] { col_aud_datetime }
 	            );
-		return datetimeIndex;
 	}
 
     private Table getTableSnapshot(DatabaseSnapshot databaseSnapshot, String tableName, Database database) throws DatabaseException, InvalidExampleException {

@@ -52,7 +52,7 @@ public abstract class AbstractResetTriggerForAuditTableGenerator extends Abstrac
 	protected DatabaseObject[] getAffectedDatabaseObject(final ResetTriggerForAuditTableStatement statement) {
 		final Table baseTable = new Table().setName(statement.getBaseTableName());
 		final Table auditTable = new Table().setName(statement.getAuditTableName());
-		final Trigger trigger = ((Trigger) new Trigger().setName(statement.getTriggerName())).setRelation(baseTable);
+		final Trigger trigger = new Trigger().setName(statement.getTriggerName()).setRelation(baseTable);
 		return new DatabaseObject[] { baseTable, auditTable, trigger };
 	}
 }
