@@ -261,7 +261,7 @@ public abstract class AbstractEnableAuditTableChange extends AbstractNetdChange 
         LiquibaseDataType effectiveUpdateMeaningTextType = auditTableColumnTypes.esignUpdateMearningTextType;
 
         for (AddColumnConfig column : addColumnConfigs) {
-            LiquibaseDataType liquidBaseType = mapType(database, column);
+            LiquibaseDataType liquibaseType = mapType(database, column);
 
             if ("last_updated".equalsIgnoreCase(column.getName())) {
                 continue;
@@ -269,19 +269,19 @@ public abstract class AbstractEnableAuditTableChange extends AbstractNetdChange 
 
             // these columns are added at the end, using the base table's type when present
             if ("update_meaning_text".equalsIgnoreCase(column.getName())) {
-                effectiveUpdateMeaningTextType = liquidBaseType;
+                effectiveUpdateMeaningTextType = liquibaseType;
                 continue;
             }
             if ("last_updater_uid".equalsIgnoreCase(column.getName())) {
-                effectiveLastUpdaterUidType = liquidBaseType;
+                effectiveLastUpdaterUidType = liquibaseType;
                 continue;
             }
             if ("updater_legal_name".equalsIgnoreCase(column.getName())) {
-                effectiveUpdaterLegalNameType = liquidBaseType;
+                effectiveUpdaterLegalNameType = liquibaseType;
                 continue;
             }
 
-            createTableStatement.addColumn(column.getName(), liquidBaseType);
+            createTableStatement.addColumn(column.getName(), liquibaseType);
         }
 
         createTableStatement.addColumn("last_updated", auditTableColumnTypes.audLastUpdatedType);

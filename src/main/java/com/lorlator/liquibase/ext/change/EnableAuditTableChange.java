@@ -258,24 +258,24 @@ public class EnableAuditTableChange extends AbstractNetdChange {
         LiquibaseDataType effectiveUpdaterLegalNameType = auditTableColumnTypes.esignUpdaterLegalNameType;
         LiquibaseDataType effectiveUpdateMeaningTextType = auditTableColumnTypes.esignUpdateMearningTextType;
 		for (AddColumnConfig column : addColumnConfigs) {
-        	LiquibaseDataType liquidBaseType = auditTableColumnTypes.mapType(database, column);
+        	LiquibaseDataType liquibaseType = auditTableColumnTypes.mapType(database, column);
         	if( "last_updated".equalsIgnoreCase(column.getName())) {
         		continue;
         	}
         	else if( "update_meaning_text".equalsIgnoreCase(column.getName())) {
-        		effectiveUpdateMeaningTextType = liquidBaseType;
+        		effectiveUpdateMeaningTextType = liquibaseType;
         		continue;
         	}
         	else if( "last_updater_uid".equalsIgnoreCase(column.getName())) {
-        		effectiveLastUpdaterUidType = liquidBaseType;
+        		effectiveLastUpdaterUidType = liquibaseType;
                 continue;
         	}
         	else if( "updater_legal_name".equalsIgnoreCase(column.getName())) {
-        		effectiveUpdaterLegalNameType = liquidBaseType;
+        		effectiveUpdaterLegalNameType = liquibaseType;
                 continue;
         	}
         	else {
-        		createTableStatement.addColumn(column.getName(), liquidBaseType);
+        		createTableStatement.addColumn(column.getName(), liquibaseType);
         		continue;
         	}
         }
