@@ -47,7 +47,8 @@ public class ResetTriggerForAuditTableGeneratorMsSql extends AbstractResetTrigge
 
 		final StringBuilder sql = new StringBuilder(512);
 
-		sql.append("create trigger ").append(database.escapeObjectName(triggerName, Trigger.class)).append(" on ").append(database.escapeObjectName(tableName, Table.class)).append("\n");
+		final String escapedTableName = database.escapeObjectName(tableName, Table.class);
+		sql.append("create trigger ").append(database.escapeObjectName(triggerName, Trigger.class)).append(" on ").append(escapedTableName).append("\n");
 		sql.append("instead of ").append(actionCode).append(" as begin\n");
 		sql.append("declare @ctx nvarchar(95)\n");
 		sql.append("declare @userid nvarchar(85)\n");
@@ -58,7 +59,6 @@ public class ResetTriggerForAuditTableGeneratorMsSql extends AbstractResetTrigge
 		sql.append("@legalname = updater_legal_name \n");
 		sql.append("from e_signature_context where spid = @@SPID\n");
 
-		final String escapedTableName = database.escapeObjectName(tableName, Table.class);
 		final List<String> escapedColumnNames = new ArrayList<String>();
 		for (final ColumnConfig col : columns) {
 			escapedColumnNames.add(database.escapeObjectName(col.getName(), Column.class));
